@@ -1,0 +1,185 @@
+package com.rennoro.rigidfacetracking;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.opengl.GLES20;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.nio.ByteBuffer;
+
+public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
+		
+	private CameraFrameGrabber mCameraFrameGrabber;
+    private static Camera camera;
+    private static Camera.Parameters parameters;
+
+	public static void launchActivity(Activity activity)
+	{
+		
+	Trace.d(LOGTAG, "launchActivity RigidFaceTrackingPlugin called!");
+	
+	Intent intent = new Intent(activity, RigidFaceTrackingPlugin.class);
+	activity.startActivity(intent);
+
+	}
+	
+	private static final String LOGTAG = RigidFaceTrackingPlugin.class.getName();
+	
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);		
+		Trace.d(LOGTAG, "onCreate called!");
+	   
+	}
+	
+	/**
+	 * Preset 0 gives 320x240, preset 2 gives 1280x720, any other value gives 640x480. Each call
+	 * creates a new grabber.
+	 */
+	public void StartCameraAndInitialize(int newVideoPreset, boolean isFrontal, double fovx, int rotateMode, boolean highQuality){
+
+        Trace.d(LOGTAG, "Enter StartCameraAndInitialize function!");
+
+		mCameraFrameGrabber = new CameraFrameGrabber();
+		if (newVideoPreset==0)
+			mCameraFrameGrabber.startPreview(320,240, isFrontal, fovx, rotateMode, highQuality);
+		else if (newVideoPreset==2){
+			mCameraFrameGrabber.startPreview(1280,720, isFrontal, fovx, rotateMode, highQuality);
+		}else
+			mCameraFrameGrabber.startPreview(640,480, isFrontal, fovx, rotateMode, highQuality);
+	}
+	
+	public float[] GetPose(){
+		
+		if (mCameraFrameGrabber!=null)
+		{
+			return mCameraFrameGrabber.GetPose();
+		}
+		return null;	
+		 
+	}
+	
+	public float[] GetEyesPosition(){
+		
+		if (mCameraFrameGrabber!=null)
+		{
+			return mCameraFrameGrabber.GetEyesPosition();
+		}
+		return null;	
+		 
+	}
+	
+	public int GetDetect(){
+		
+		if (mCameraFrameGrabber!=null)
+		{
+			return mCameraFrameGrabber.GetFaceDetected();
+		}
+		// -1 means tracking was never started, as opposed to the grabber's 0.
+		return -1;	
+		 
+	}
+	
+	/**
+	 * Must follow StartCameraAndInitialize, because the grabber is null before that.
+	 */
+	public void Release(){
+		
+		
+		mCameraFrameGrabber.releasePreview();
+	}
+
+   private int frameCount = 0;
+    /**
+     * Uploads the latest unconsumed frame as a luma texture and a half-size two-byte chroma
+     * texture, then returns the current pose even when no new frame arrived.
+     */
+    public float[] rennoroAugmentedFaceDetect(int textureID_ptr, int uvTextureID_ptr) {
+
+
+        ++frameCount;
+
+        int pWidth = mCameraFrameGrabber.getCameraPreviewWidth();
+        int pHeight = mCameraFrameGrabber.getCameraPreviewHeight();
+        if (pWidth != 0 && pHeight != 0) {
+
+            //update Y texture
+            ByteBuffer frameYUV = mCameraFrameGrabber.getPtrByteBufferYUV();
+            if (frameYUV != null) {
+                GLES20.glBindTexture(3553, textureID_ptr);
+                GLES20.glTexParameterf(3553, 10241, 9728.0F);
+                GLES20.glTexParameterf(3553, 10240, 9728.0F);
+                GLES20.glTexImage2D(3553, 0, 6409, pWidth, pHeight, 0, 6409, 5121, frameYUV);
+
+                //update UV texture
+                frameYUV.position(pWidth * pHeight - 1);
+                GLES20.glBindTexture(3553, uvTextureID_ptr);
+                GLES20.glTexParameterf(3553, 10241, 9728.0F);
+                GLES20.glTexParameterf(3553, 10240, 9728.0F);
+                GLES20.glTexImage2D(3553, 0, 6410, pWidth / 2, pHeight / 2, 0, 6410, 5121, frameYUV);
+
+                // reposition position back to 0
+                frameYUV.position(0);
+            }
+        }
+
+
+        return mCameraFrameGrabber.getCurrentPose();
+    }
+
+    /**
+     * The grabber applies the new orientation on its next frame.
+     */
+    public void SetNewDeviceOrientation(int idxOrientation){
+        Trace.d(LOGTAG, "orientation changed");
+        mCameraFrameGrabber.SetDeviceOrientation(idxOrientation);
+
+    }
+
+    public void SetGLTextureID_RBG(int textureID) {
+        ++frameCount;
+
+        int pWidth = mCameraFrameGrabber.getCameraPreviewWidth();
+        int pHeight = mCameraFrameGrabber.getCameraPreviewHeight();
+        if (pWidth != 0 && pHeight != 0) {
+            ByteBuffer frameRGBA = mCameraFrameGrabber.getPtrByteBufferRGBA();
+            if (frameRGBA != null) {
+                GLES20.glBindTexture(3553, textureID);
+                GLES20.glTexParameterf(3553, 10241, 9728.0F);
+                GLES20.glTexParameterf(3553, 10240, 9728.0F);
+                GLES20.glTexImage2D(3553, 0, 6408, pWidth, pHeight, 0, 6408, 5121, frameRGBA);
+            }
+        }
+    }
+
+
+    /**
+     * Opens its own static camera with the no-argument open, separate from the grabber's camera.
+     * Returns 1 when torch mode was set, 0 when no camera could be opened.
+     */
+    public int SetFlashModeOn()
+    {
+        Trace.d(LOGTAG, "Enter SetFlashModeOn function!");
+
+        if (camera == null) {
+            camera = Camera.open();
+        }
+
+        if (camera != null) {
+            Trace.i("Camera", "OK");
+            parameters = camera.getParameters();
+            parameters.setFlashMode("torch");
+            camera.setParameters(parameters);
+            return 1;
+        }
+        else{
+            Trace.i("Camera", "NOK");
+            return 0;
+        }
+
+    }
+
+}
