@@ -333,7 +333,7 @@ public class CameraFrameGrabber {
             Camera.Size size = parameters.getPreviewSize();
             float[] ret = null;
             if (mRGB_Mode){
-                NativeRigidFaceTrackingApi.RigidFaceTracking(mByteBufferCameraFrame[curByteBufferRGBA], size.width, size.height);
+                ret = NativeRigidFaceTrackingApi.RigidFaceTracking(mByteBufferCameraFrame[curByteBufferRGBA], size.width, size.height);
                 NativeRigidFaceTrackingApi.ConvertYUVNV21toRGB(mByteBufferCameraFrame[curByteBufferRGBA],
                         mbyteBufferRGBA[curByteBufferRGBA],size.width, size.height);
             }else{

@@ -141,6 +141,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
 
     public void SetGLTextureID_RBG(int textureID) {
         ++frameCount;
+        mCameraFrameGrabber.mRGB_Mode = true;
 
         int pWidth = mCameraFrameGrabber.getCameraPreviewWidth();
         int pHeight = mCameraFrameGrabber.getCameraPreviewHeight();

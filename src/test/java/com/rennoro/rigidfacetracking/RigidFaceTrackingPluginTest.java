@@ -153,6 +153,24 @@ public class RigidFaceTrackingPluginTest {
     }
 
     @Test
+    public void rgbUploadSwitchesToEngineConvertedFrames() {
+        plugin.StartCameraAndInitialize(0, true, 55.0, 0, true);
+        plugin.SetGLTextureID_RBG(3);
+        byte[] data = frame(320, 240, 200, 100, 20);
+        deliver(data);
+
+        assertEquals(1, plugin.GetDetect());
+        assertEquals(49.5f, plugin.GetPose()[0], 0.01f);
+        int[] argb = new int[320 * 240];
+        CameraFrameGrabber.YUV_NV21_TO_RGB(argb, data, 320, 240);
+        ByteBuffer rgba = grabber().getPtrByteBufferRGBA().duplicate().order(ByteOrder.BIG_ENDIAN);
+        for (int i = 0; i < argb.length; i++)
+            assertEquals(Integer.rotateLeft(argb[i], 8), rgba.getInt(i * 4));
+        assertEquals(0xd6d6d6ff, rgba.getInt((110 * 320 + 210) * 4));
+        assertNull(grabber().getPtrByteBufferRGBA());
+    }
+
+    @Test
     public void newOrientationRecalibratesTheNextFrameOnce() {
         plugin.StartCameraAndInitialize(0, true, 55.0, 0, true);
         plugin.SetNewDeviceOrientation(1);
