@@ -39,7 +39,6 @@ JNIEXPORT jfloatArray JNICALL ENGINE(RigidFaceTracking__Ljava_nio_ByteBuffer_2II
         jobject input, jint width, jint height)
 {
     const unsigned char *luma = (*env)->GetDirectBufferAddress(env, input);
-    float result[13] = {0};
     double sumX = 0, sumY = 0;
     long count = 0;
     int minX = width, maxX = -1;
@@ -60,6 +59,7 @@ JNIEXPORT jfloatArray JNICALL ENGINE(RigidFaceTracking__Ljava_nio_ByteBuffer_2II
         }
     }
 
+    ret = (*env)->NewFloatArray(env, 13); /* all 0: no face */
     if (count > 0) {
         double scaleX = (double) calWidth / width, scaleY = (double) calHeight / height;
         double px = (sumX / count - width / 2.0) * scaleX;
@@ -68,12 +68,8 @@ JNIEXPORT jfloatArray JNICALL ENGINE(RigidFaceTracking__Ljava_nio_ByteBuffer_2II
         double eye = (maxX - minX + 1) * scaleX / 4.0;
         float values[13] = {1, px, py, pz, 0, 0, 90 * calCameraOrientation,
                             px - eye, py, pz, px + eye, py, pz};
-        for (int i = 0; i < 13; i++)
-            result[i] = values[i];
+        (*env)->SetFloatArrayRegion(env, ret, 0, 13, values);
     }
-
-    ret = (*env)->NewFloatArray(env, 13);
-    (*env)->SetFloatArrayRegion(env, ret, 0, 13, result);
     return ret;
 }
 
