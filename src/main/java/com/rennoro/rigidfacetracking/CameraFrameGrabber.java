@@ -230,6 +230,9 @@ public class CameraFrameGrabber {
         }
         // Reuses mCamera and buffer1, so startPreview must have run first.
         try {
+			if (mSurfaceTexture != null) {
+				mSurfaceTexture.release();
+			}
 			mSurfaceTexture = new SurfaceTexture(texId);
 	        mCamera.setPreviewTexture(mSurfaceTexture);
             Camera.Parameters parameters = mCamera.getParameters();
@@ -276,7 +279,7 @@ public class CameraFrameGrabber {
 
     }
     
-    private boolean isProcessingFrame = false;
+    private volatile boolean isProcessingFrame = false;
 
     public long prevTime = 0;
 
@@ -345,6 +348,7 @@ public class CameraFrameGrabber {
             // No result leaves the previous pose and the container untouched.
             if (ret==null){
                 Trace.d(LOGTAG, "No result for NativeRigidFaceTrackingApi.RigidFaceTracking");
+                camera.addCallbackBuffer(data);
                 isProcessingFrame = false;
                 return;
             }
@@ -398,12 +402,16 @@ public class CameraFrameGrabber {
     // Implementation of stop-preview function  	
     public void stopPreview(){
     	
-        // Does nothing without a camera. Releases the camera, so startPreview must open it again.
+        // Releases the camera and the preview texture, so startPreview must open them again.
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.setPreviewCallbackWithBuffer(null); 
             mCamera.release();
             mCamera = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
         }
     	 
     }

@@ -88,8 +88,22 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
 	 */
 	public void Release(){
 		
-		
+		releaseFlashCamera();
 		mCameraFrameGrabber.releasePreview();
+	}
+
+	@Override
+	protected void onDestroy() {
+		releaseFlashCamera();
+		super.onDestroy();
+	}
+
+	// The torch camera is opened apart from the grabber's, so it is released apart too.
+	private static void releaseFlashCamera(){
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 	}
 
    private int frameCount = 0;
@@ -115,7 +129,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
                 GLES20.glTexImage2D(3553, 0, 6409, pWidth, pHeight, 0, 6409, 5121, frameYUV);
 
                 //update UV texture
-                frameYUV.position(pWidth * pHeight - 1);
+                frameYUV.position(pWidth * pHeight);
                 GLES20.glBindTexture(3553, uvTextureID_ptr);
                 GLES20.glTexParameterf(3553, 10241, 9728.0F);
                 GLES20.glTexParameterf(3553, 10240, 9728.0F);

@@ -3,6 +3,7 @@ package com.rennoro.rigidfacetracking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.hardware.Camera;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,6 +137,18 @@ public class RigidFaceTrackingPluginTest {
     }
 
     @Test
+    public void aFrameWithoutResultIsHandedBackToTheCamera() {
+        plugin.StartCameraAndInitialize(0, true, 55.0, 0, true);
+        NativeRigidFaceTrackingApi.ReleaseRigidTracking();
+        byte[] data = frame(320, 240, 200, 100, 20);
+        deliver(data);
+
+        List<byte[]> buffers = shadowOf(grabber().mCamera).getAddedCallbackBuffers();
+        assertSame(data, buffers.get(buffers.size() - 1));
+        assertEquals(0, plugin.GetDetect());
+    }
+
+    @Test
     public void yuvUploadTakesEachFrameOnceAndReturnsThePose() {
         plugin.StartCameraAndInitialize(0, true, 55.0, 0, true);
         deliver(frame(320, 240, 200, 100, 20));
@@ -191,9 +206,19 @@ public class RigidFaceTrackingPluginTest {
     }
 
     @Test
-    public void flashModeOnSetsTorch() {
+    public void flashModeOnSetsTorchUntilReleaseOrDestroy() {
+        plugin.StartCameraAndInitialize(0, true, 55.0, 0, true);
         assertEquals(1, plugin.SetFlashModeOn());
         Camera camera = ReflectionHelpers.getStaticField(RigidFaceTrackingPlugin.class, "camera");
         assertEquals("torch", camera.getParameters().getFlashMode());
+        plugin.Release();
+        assertTrue(shadowOf(camera).isReleased());
+
+        ActivityController<RigidFaceTrackingPlugin> controller =
+                Robolectric.buildActivity(RigidFaceTrackingPlugin.class).setup();
+        assertEquals(1, controller.get().SetFlashModeOn());
+        camera = ReflectionHelpers.getStaticField(RigidFaceTrackingPlugin.class, "camera");
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 }
