@@ -123,17 +123,17 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
             //update Y texture
             ByteBuffer frameYUV = mCameraFrameGrabber.getPtrByteBufferYUV();
             if (frameYUV != null) {
-                GLES20.glBindTexture(3553, textureID_ptr);
-                GLES20.glTexParameterf(3553, 10241, 9728.0F);
-                GLES20.glTexParameterf(3553, 10240, 9728.0F);
-                GLES20.glTexImage2D(3553, 0, 6409, pWidth, pHeight, 0, 6409, 5121, frameYUV);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID_ptr);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, pWidth, pHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, frameYUV);
 
                 //update UV texture
                 frameYUV.position(pWidth * pHeight);
-                GLES20.glBindTexture(3553, uvTextureID_ptr);
-                GLES20.glTexParameterf(3553, 10241, 9728.0F);
-                GLES20.glTexParameterf(3553, 10240, 9728.0F);
-                GLES20.glTexImage2D(3553, 0, 6410, pWidth / 2, pHeight / 2, 0, 6410, 5121, frameYUV);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, uvTextureID_ptr);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, pWidth / 2, pHeight / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, frameYUV);
 
                 // reposition position back to 0
                 frameYUV.position(0);
@@ -162,10 +162,10 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity {
         if (pWidth != 0 && pHeight != 0) {
             ByteBuffer frameRGBA = mCameraFrameGrabber.getPtrByteBufferRGBA();
             if (frameRGBA != null) {
-                GLES20.glBindTexture(3553, textureID);
-                GLES20.glTexParameterf(3553, 10241, 9728.0F);
-                GLES20.glTexParameterf(3553, 10240, 9728.0F);
-                GLES20.glTexImage2D(3553, 0, 6408, pWidth, pHeight, 0, 6408, 5121, frameRGBA);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, pWidth, pHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, frameRGBA);
             }
         }
     }
