@@ -146,7 +146,7 @@ public class CameraFrameGrabber {
         mByteBufferCameraFrame = new ByteBuffer[maxByteBufferRGBA];
         for (int i=0; i<maxByteBufferRGBA;i++){
             // Example: 640x480 at 12 bits per pixel gives 460800 bytes, plus 1, so 460801.
-            mByteBufferCameraFrame[i] =  ByteBuffer.allocateDirect((int)(width * height * bpp / 8)+1);
+            mByteBufferCameraFrame[i] =  ByteBuffer.allocateDirect((width * height * bpp / 8)+1);
             mByteBufferCameraFrame[i].order(ByteOrder.nativeOrder());
         }
 
@@ -506,9 +506,9 @@ public class CameraFrameGrabber {
             for (int j = 0, cj = ij; j < width; ++j, cj += dj) {
                 // Example: width 4, height 2, pixel (1,3). Luma index is 1*4+3 = 7. The chroma row
                 // is 1>>1 = 0 and the column is 3&~1 = 2, so V is at 8+2 = 10 and U at 11.
-                int y = (0xff & ((int) yuv[ci * width + cj]));
-                int v = (0xff & ((int) yuv[frameSize + (ci >> 1) * width + (cj & ~1) + 0]));
-                int u = (0xff & ((int) yuv[frameSize + (ci >> 1) * width + (cj & ~1) + 1]));
+                int y = (0xff & yuv[ci * width + cj]);
+                int v = (0xff & yuv[frameSize + (ci >> 1) * width + (cj & ~1) + 0]);
+                int u = (0xff & yuv[frameSize + (ci >> 1) * width + (cj & ~1) + 1]);
                 // Luma below 16 is raised to 16, so y=16 with u=v=128 gives black (0,0,0).
                 y = y < 16 ? 16 : y;
 
