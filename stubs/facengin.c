@@ -17,10 +17,10 @@ JNIEXPORT void JNICALL ENGINE(InitializeRigidFaceTracking)(JNIEnv *env, jclass c
     ready = 1;
 }
 
-JNIEXPORT void JNICALL ENGINE(SetCalibration)(JNIEnv *env, jclass cls, jdouble f, jint imageWidth,
+JNIEXPORT void JNICALL ENGINE(SetCalibration)(JNIEnv *env, jclass cls, jdouble fovx, jint imageWidth,
         jint imageHeight, jint screenOrientation, jint idxCameraOrientation)
 {
-    calFovx = f;
+    calFovx = fovx;
     calWidth = imageWidth;
     calHeight = imageHeight;
     calScreenOrientation = screenOrientation;

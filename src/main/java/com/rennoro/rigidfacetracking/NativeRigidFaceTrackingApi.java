@@ -15,7 +15,7 @@ public class NativeRigidFaceTrackingApi {
 	// Initialization for the tracking.
 	public static native void InitializeRigidFaceTracking();
 
-	public static native void SetCalibration(double f, int imageWidth, int imageHeight, int screenOrientation, int idxCameraOrientation);
+	public static native void SetCalibration(double fovx, int imageWidth, int imageHeight, int screenOrientation, int idxCameraOrientation);
 
 	public static native float[] RigidFaceTracking();
 
