@@ -10,7 +10,7 @@
 
 static int ready = 0;
 static double calFovx = 0;
-static int calWidth = 0, calHeight = 0, calScreenOrientation = 0, calCameraOrientation = 0;
+static int calWidth = 0, calHeight = 0, calCameraOrientation = 0;
 
 JNIEXPORT void JNICALL ENGINE(InitializeRigidFaceTracking)(JNIEnv *env, jclass cls)
 {
@@ -23,7 +23,6 @@ JNIEXPORT void JNICALL ENGINE(SetCalibration)(JNIEnv *env, jclass cls, jdouble f
     calFovx = fovx;
     calWidth = imageWidth;
     calHeight = imageHeight;
-    calScreenOrientation = screenOrientation;
     calCameraOrientation = idxCameraOrientation;
 }
 
@@ -31,7 +30,7 @@ JNIEXPORT void JNICALL ENGINE(ReleaseRigidTracking)(JNIEnv *env, jclass cls)
 {
     ready = 0;
     calFovx = 0;
-    calWidth = calHeight = calScreenOrientation = calCameraOrientation = 0;
+    calWidth = calHeight = calCameraOrientation = 0;
 }
 
 /* Result: [0] detected, [1..6] pose (x, y, z, 0, 0, rotation), [7..12] left and right eye (x, y, z). */
